@@ -106,10 +106,11 @@ interface ApiService {
         private const val BASE_URL = "https://backend.example/api/"
 
         // Builds a new Retrofit instance on every call; BASE_URL must end with a slash or Retrofit
-        // rejects it, and relative paths resolve under it.
+        // rejects it, and relative paths resolve under it. The system property biogran.api.url,
+        // when set, takes its place.
         fun create(): ApiService {
             val retrofit = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("biogran.api.url") ?: BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
             return retrofit.create(ApiService::class.java)

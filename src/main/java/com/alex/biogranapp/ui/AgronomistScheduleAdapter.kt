@@ -28,7 +28,7 @@ class AgronomistScheduleAdapter(private val visits: List<VisitResponse>) : Recyc
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val visit = visits[position]
         holder.tvId.text = "Visita #${visit.id}"
-        holder.tvCustomerName.text = "Cliente: ${visit.agronomist?.user?.name ?: "Desconocido"}"
+        holder.tvCustomerName.text = "Cliente: ${visit.customer?.name ?: "Desconocido"}"
         // Keeps the part before "T"; a value without "T" is shown whole.
         holder.tvDate.text = visit.date.split("T")[0]
         // Each time needs "T" followed by at least five characters, or split/substring throws;

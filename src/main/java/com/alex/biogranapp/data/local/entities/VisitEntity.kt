@@ -1,10 +1,14 @@
 package com.alex.biogranapp.data.local.entities
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Optional fields default to null until the visit has them; dates and times stay raw strings.
  */
+@Entity(tableName = "visits")
 data class VisitEntity(
-    val id: Int,
+    @PrimaryKey val id: Int,
     val agronomistId: Int,
     val customerId: Int,
     val date: String,
