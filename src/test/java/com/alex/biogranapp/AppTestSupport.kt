@@ -94,10 +94,12 @@ abstract class AppTestSupport {
 
     /** The texts of a list's rows, each row's TextViews joined by " | ". */
     fun rowsOf(list: ViewGroup): List<String> {
-        list.measure(0, 0)
+        list.measure(exactly(1080), exactly(10_000))
         list.layout(0, 0, 1080, 10_000)
         return (0 until list.childCount).map { textsOf(list.getChildAt(it)).joinToString(" | ") }
     }
+
+    private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
 
     fun textsOf(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
