@@ -43,6 +43,7 @@ abstract class AppTestSupport {
             (field.get(null) as AppDatabase?)?.close()
             field.set(null, null)
         }
+        RuntimeEnvironment.getApplication().deleteDatabase("biogran_database")
     }
 
     fun pointAtUnreachableServer() = System.setProperty("biogran.api.url", "http://127.0.0.1:1/api/")

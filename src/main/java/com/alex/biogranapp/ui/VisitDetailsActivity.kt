@@ -63,9 +63,8 @@ class VisitDetailsActivity : AppCompatActivity() {
         fetchProductCatalog()
 
         // Local and server loads write the same views; whichever finishes last decides what is
-        // shown.
+        // shown. The server load starts once the catalog is in, since it names products by id.
         loadFromLocalDatabase() // ✅ Carga instantánea desde Room
-        loadVisitDataFromServer() // ✅ Sincronización con API
 
         findViewById<Button>(R.id.btn_add_prescription).setOnClickListener { addPrescriptionView() }
         findViewById<Button>(R.id.btn_finish_visit).setOnClickListener { updateVisitStatus(2) }
@@ -100,10 +99,11 @@ class VisitDetailsActivity : AppCompatActivity() {
                     products = response.body() ?: emptyList()
                     refreshAllDropdowns()
                 }
+                loadVisitDataFromServer() // ✅ Sincronización con API
             }
             // On failure the catalog stays empty, so dropdowns offer nothing and a product id can
             // only come from a tag.
-            override fun onFailure(call: Call<List<Product>>, t: Throwable) {}
+            override fun onFailure(call: Call<List<Product>>, t: Throwable) { loadVisitDataFromServer() }
         })
     }
 
