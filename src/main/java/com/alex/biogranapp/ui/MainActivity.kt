@@ -5,10 +5,7 @@ import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
-import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import com.alex.biogranapp.R
 import com.alex.biogranapp.io.ApiService
 import com.alex.biogranapp.io.response.LoginResponse
@@ -32,13 +29,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        enableEdgeToEdge()
         setContentView(R.layout.activity_main)
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.main)) { v, insets ->
-            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
-            insets
-        }
 
         findViewById<Button>(R.id.btn_go_to_menu).setOnClickListener {
             performLogin()
