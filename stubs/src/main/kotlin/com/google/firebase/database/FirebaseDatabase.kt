@@ -19,12 +19,12 @@ interface ValueEventListener {
     fun onCancelled(error: DatabaseError)
 }
 
-class DataSnapshot internal constructor(val key: String?, private val value: Any?) {
+class DataSnapshot internal constructor(private val value: Any?) {
     /** Children in key order, which for pushed children is the order they were pushed in. */
     val children: Iterable<DataSnapshot>
         get() = (value as? Map<*, *>)?.entries
             ?.sortedBy { it.key as String }
-            ?.map { DataSnapshot(it.key as String, it.value) }
+            ?.map { DataSnapshot(it.value) }
             ?: emptyList()
 
     fun <T> getValue(valueType: Class<T>): T? =
@@ -98,7 +98,7 @@ open class Query internal constructor(
         if (limitLast != null && value is Map<*, *>) {
             value = value.entries.sortedBy { it.key as String }.takeLast(limitLast).associate { it.key to it.value }
         }
-        return DataSnapshot(path.lastOrNull(), value)
+        return DataSnapshot(value)
     }
 
     private fun post(listener: ValueEventListener, snapshot: DataSnapshot) {
