@@ -56,7 +56,6 @@ class SignInAndMenuTest : AppTestSupport() {
         waitForToast("Credenciales incorrectas")
 
         pointAtUnreachableServer()
-        password.setText("cliente123")
         Robolectric.buildActivity(MainActivity::class.java).setup().get().apply {
             findViewById<EditText>(R.id.et_email).setText(CUSTOMER)
             findViewById<EditText>(R.id.et_password).setText("cliente123")
