@@ -33,6 +33,9 @@ class VisitsActivity : AppCompatActivity() {
 
     private val database by lazy { AppDatabase.getDatabase(this) }
 
+    // Set once the server's list is shown, so a slower cache read does not replace it.
+    private var shownFromServer = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
@@ -69,7 +72,7 @@ class VisitsActivity : AppCompatActivity() {
                 database.visitDao().getVisitsByCustomer(userId)
             }
             // An empty cache leaves the current list in place.
-            if (localVisits.isNotEmpty()) {
+            if (localVisits.isNotEmpty() && !shownFromServer) {
                 Log.d("OFFLINE_DEBUG", "Mostrando ${localVisits.size} visitas guardadas")
                 adapter.updateVisits(localVisits.map { it.toResponse() })
             }
@@ -91,6 +94,7 @@ class VisitsActivity : AppCompatActivity() {
                     // A null body is treated as no visits. This clears the shown list and writes
                     // nothing to the cache.
                     val freshVisits = response.body() ?: emptyList()
+                    shownFromServer = true
                     adapter.updateVisits(freshVisits)
                     saveToLocalDatabase(freshVisits)
                 }
