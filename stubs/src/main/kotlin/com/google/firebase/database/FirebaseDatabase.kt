@@ -33,7 +33,7 @@ class DataSnapshot internal constructor(private val value: Any?) {
 
 class FirebaseDatabase private constructor() {
     private val root = mutableMapOf<String, Any?>()
-    private val listeners = mutableListOf<Query>()
+    private val listeners = mutableSetOf<Query>()
     private var pushes = 0L
 
     val reference: DatabaseReference get() = DatabaseReference(this, emptyList())
