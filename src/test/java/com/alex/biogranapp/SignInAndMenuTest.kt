@@ -1,6 +1,7 @@
 package com.alex.biogranapp
 
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
@@ -81,6 +82,7 @@ class SignInAndMenuTest : AppTestSupport() {
     fun theMenuFollowsTheRole() {
         val customerMenu = signInCustomer()
         assertEquals(View.GONE, customerMenu.findViewById<View>(R.id.btn_products).visibility)
+        assertCardsLieInTheGrid(customerMenu, R.id.btn_solicitar_visita)
         customerMenu.findViewById<View>(R.id.btn_solicitar_visita).performClick()
         assertEquals(CreateAppointmentActivity::class.java.name, waitForStarted(customerMenu).component?.className)
         customerMenu.findViewById<View>(R.id.btn_mis_visitas).performClick()
@@ -90,10 +92,23 @@ class SignInAndMenuTest : AppTestSupport() {
         val agronomistMenu = signInAgronomist()
         assertEquals(View.GONE, agronomistMenu.findViewById<View>(R.id.btn_solicitar_visita).visibility)
         assertEquals("Mi Agenda", agronomistMenu.text(R.id.tv_mis_visitas_label))
+        assertCardsLieInTheGrid(agronomistMenu, R.id.btn_products)
         agronomistMenu.findViewById<View>(R.id.btn_products).performClick()
         assertEquals(ProductsActivity::class.java.name, waitForStarted(agronomistMenu).component?.className)
         agronomistMenu.findViewById<View>(R.id.btn_mis_visitas).performClick()
         assertEquals(AgronomistScheduleActivity::class.java.name, waitForStarted(agronomistMenu).component?.className)
+    }
+
+    /** The top card across row 0, the visits card and Logout side by side in row 1, all on screen. */
+    private fun assertCardsLieInTheGrid(menu: MenuActivity, topId: Int) {
+        val (top, visits, logout) = listOf(topId, R.id.btn_mis_visitas, R.id.btn_logout).map { menu.findViewById<View>(it) }
+        val grid = Rect().also { (logout.parent as View).getGlobalVisibleRect(it) }
+        for (card in listOf(top, visits, logout)) {
+            val bounds = Rect()
+            assertTrue(card.getGlobalVisibleRect(bounds) && bounds.width() > 0 && grid.contains(bounds))
+        }
+        assertTrue(top.bottom <= visits.top && visits.top == logout.top && visits.right <= logout.left)
+        assertTrue(top.width > visits.width + logout.width)
     }
 
     @Test
