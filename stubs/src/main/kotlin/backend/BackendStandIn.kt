@@ -128,7 +128,7 @@ class BackendStandIn private constructor(port: Int) {
             path == "login" -> login(form(body))
             path == "logout" -> user().let { tokens.remove(token); 200 to mapOf("message" to "Sesión cerrada") }
             path == "store-fcm-token" -> 200 to user().apply { fcm_token = query["fcm_token"] }.let { mapOf("message" to "Token guardado") }
-            path == "products" -> 200 to users.filter { it.role_id != 2 }
+            path == "customers" -> 200 to users.filter { it.role_id != 2 }
                 .map { mapOf("id" to it.id, "name" to it.name, "document_number" to it.dni, "email" to it.email) }
             path == "customer/visits" -> 200 to visitsOf(user(), query) { it.customerId }
             path == "agronomist/visits" -> 200 to visitsOf(user(), query) { it.agronomistId }

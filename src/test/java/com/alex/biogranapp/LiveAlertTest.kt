@@ -5,9 +5,11 @@ import android.view.View
 import com.alex.biogranapp.io.ApiService
 import com.alex.biogranapp.model.Visit
 import com.alex.biogranapp.ui.AgronomistScheduleActivity
+import com.alex.biogranapp.ui.MenuActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class LiveAlertTest : AppTestSupport() {
@@ -40,10 +42,16 @@ class LiveAlertTest : AppTestSupport() {
     }
 
     @Test
-    fun anotherUsersVisitRaisesNothing() {
+    fun anotherUsersVisitOrAClosedMenuRaisesNothing() {
         val menu = signInAgronomist()
         shadowOf(Looper.getMainLooper()).idle()
         book(3, 9)
         assertEquals(View.GONE, menu.findViewById<View>(R.id.cv_firebase_alert).visibility)
+
+        val closed = Robolectric.buildActivity(MenuActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        closed.pause().stop().destroy()
+        book(2, 9)
+        assertEquals(View.GONE, closed.get().findViewById<View>(R.id.cv_firebase_alert).visibility)
     }
 }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ListPopupWindow
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.alex.biogranapp.data.local.AppDatabase
@@ -148,6 +149,14 @@ class VisitsTest : AppTestSupport() {
         container.getChildAt(1).findViewById<View>(R.id.btn_remove_prescription).performClick()
         assertEquals(1, container.childCount)
         waitUntil { container.getChildAt(0).findViewById<AutoCompleteTextView>(R.id.ac_product_name).adapter.count == 4 }
+        // Picked from the dropdown, then written over with another product's name.
+        val product = container.getChildAt(0).findViewById<AutoCompleteTextView>(R.id.ac_product_name)
+        product.setText("BioF")
+        waitUntil { product.adapter.count == 1 }
+        product.showDropDown()
+        val popup = AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }
+        (popup.get(product) as ListPopupWindow).listView!!.apply { performItemClick(adapter.getView(0, null, this), 0, 0) }
+        assertEquals("BioFol Plus", product.text.toString())
         container.getChildAt(0).apply {
             findViewById<AutoCompleteTextView>(R.id.ac_product_name).setText("NeemGuard")
             findViewById<EditText>(R.id.et_dosage).setText("2")
@@ -158,6 +167,9 @@ class VisitsTest : AppTestSupport() {
         waitForToast("¡Visita completada con éxito!")
         assertTrue(details.isFinishing)
         assertEquals(2, serverStatusOf(2, AGRONOMIST, "agro123"))
+        val api = ApiService.create()
+        val token = "Bearer " + api.postlogin(AGRONOMIST, "agro123").execute().body()!!.jwt
+        assertEquals(3, api.getVisitDetails(token, 2).execute().body()!!.prescriptions!!.single().productId)
         waitUntil { runBlocking { visitDao.getVisitById(2) }?.status == 2 }
     }
 

@@ -62,7 +62,7 @@ interface ApiService {
         @Query("fcm_token") token: String
     ): Call<Void>
 
-    @POST("products")
+    @GET("customers")
     fun getclientes(): Call<kotlin.collections.ArrayList<Cliente>>
 
     /**

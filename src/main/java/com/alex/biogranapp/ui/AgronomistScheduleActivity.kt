@@ -34,6 +34,9 @@ class AgronomistScheduleActivity : AppCompatActivity() {
     private val apiService by lazy { ApiService.create() }
     private val database by lazy { AppDatabase.getDatabase(this) }
 
+    // Set once the server's list is shown, so a slower cache read does not replace it.
+    private var shownFromServer = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_agronomist_schedule)
@@ -77,7 +80,7 @@ class AgronomistScheduleActivity : AppCompatActivity() {
                 // FILTRADO: Solo traemos las visitas de este agrónomo
                 database.visitDao().getVisitsByAgronomist(currentAgronomistId)
             }
-            if (localVisits.isNotEmpty()) {
+            if (localVisits.isNotEmpty() && !shownFromServer) {
                 Log.d("OFFLINE_DEBUG", "Cargando ${localVisits.size} visitas propias desde SQLite")
                 allVisits = localVisits.map { entity -> entity.toResponse() }
                 filterVisits(findViewById<ChipGroup>(R.id.cg_status_filter).checkedChipId)
@@ -104,6 +107,7 @@ class AgronomistScheduleActivity : AppCompatActivity() {
                     // A successful response with no body is treated as an empty list and clears
                     // what is shown.
                     val remoteVisits = response.body() ?: emptyList()
+                    shownFromServer = true
                     allVisits = remoteVisits
                     saveToLocalDatabase(remoteVisits)
                     filterVisits(findViewById<ChipGroup>(R.id.cg_status_filter).checkedChipId)

@@ -20,6 +20,7 @@ import com.alex.biogranapp.util.PreferenceHelper
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -41,6 +42,10 @@ class MenuActivity : AppCompatActivity() {
     }
 
     private var lowStockProduct: Product? = null
+
+    // The live alert's listener, removed in onDestroy so a closed menu is no longer called.
+    private var alertQuery: Query? = null
+    private var alertListener: ValueEventListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -181,7 +186,8 @@ class MenuActivity : AppCompatActivity() {
         val database = Firebase.database.reference.child("Visitas")
         
         // Escuchar solo la última visita, ignorando la carga inicial
-        database.limitToLast(1).addValueEventListener(object : ValueEventListener {
+        alertQuery = database.limitToLast(1)
+        alertListener = alertQuery!!.addValueEventListener(object : ValueEventListener {
             // The first callback delivers the entry that is already last, so it is skipped; only
             // visits written after the listener attaches raise the alert, and any later change to
             // the last entry fires it as well.
@@ -219,6 +225,11 @@ class MenuActivity : AppCompatActivity() {
                 android.util.Log.e("FirebaseDB", "Error al escuchar visitas: ${error.message}")
             }
         })
+    }
+
+    override fun onDestroy() {
+        alertListener?.let { alertQuery?.removeEventListener(it) }
+        super.onDestroy()
     }
 
     fun showFirebaseAlert(message: String) {

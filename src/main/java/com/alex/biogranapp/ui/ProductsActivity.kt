@@ -33,6 +33,9 @@ class ProductsActivity : AppCompatActivity() {
     private lateinit var productAdapter: ProductAdapter
     private lateinit var chipGroupCategories: ChipGroup
 
+    // Set once the server's list is shown, so a slower cache read does not replace it.
+    private var shownFromServer = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_products)
@@ -73,7 +76,7 @@ class ProductsActivity : AppCompatActivity() {
                 database.productDao().getAllProducts()
             }
 
-            if (localProducts.isNotEmpty()) {
+            if (localProducts.isNotEmpty() && !shownFromServer) {
                 val models = localProducts.map { it.toProductModel() }
                 productAdapter.updateProducts(models)
                 setupCategoryChips(models)
@@ -92,6 +95,7 @@ class ProductsActivity : AppCompatActivity() {
                 if (response.isSuccessful) {
                     response.body()?.let { products ->
                         // Actualizamos la vista con lo que llegó del servidor
+                        shownFromServer = true
                         productAdapter.updateProducts(products)
                         setupCategoryChips(products)
 

@@ -26,6 +26,7 @@ import com.alex.biogranapp.model.Product
 import com.alex.biogranapp.util.PreferenceHelper
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -40,6 +41,9 @@ class VisitDetailsActivity : AppCompatActivity() {
     private lateinit var containerPrescriptions: LinearLayout
     private var isAgronomist: Boolean = false
     private var products: List<Product> = emptyList()
+
+    // Set once the server's data is shown, so a slower local read does not replace it.
+    private var shownFromServer = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -62,8 +66,8 @@ class VisitDetailsActivity : AppCompatActivity() {
         setupUIByRole()
         fetchProductCatalog()
 
-        // Local and server loads write the same views; whichever finishes last decides what is
-        // shown. The server load starts once the catalog is in, since it names products by id.
+        // Local and server loads write the same views; the local data shows only until the server's
+        // does. The server load starts once the catalog is in, since it names products by id.
         loadFromLocalDatabase() // ✅ Carga instantánea desde Room
 
         findViewById<Button>(R.id.btn_add_prescription).setOnClickListener { addPrescriptionView() }
@@ -101,8 +105,8 @@ class VisitDetailsActivity : AppCompatActivity() {
                 }
                 loadVisitDataFromServer() // ✅ Sincronización con API
             }
-            // On failure the catalog stays empty, so dropdowns offer nothing and a product id can
-            // only come from a tag.
+            // On failure the catalog stays empty, so dropdowns offer nothing and no product id can
+            // be resolved.
             override fun onFailure(call: Call<List<Product>>, t: Throwable) { loadVisitDataFromServer() }
         })
     }
@@ -141,7 +145,7 @@ class VisitDetailsActivity : AppCompatActivity() {
             val localVisit = withContext(Dispatchers.IO) {
                 database.visitDao().getVisitById(visitId)
             }
-            localVisit?.let {
+            localVisit?.takeUnless { shownFromServer }?.let {
                 findViewById<EditText>(R.id.et_diagnosis).setText(it.diagnosis ?: "")
                 findViewById<EditText>(R.id.et_treatment).setText(it.treatment ?: "")
                 findViewById<EditText>(R.id.et_notes).setText(it.notes ?: "")
@@ -152,7 +156,7 @@ class VisitDetailsActivity : AppCompatActivity() {
             }
             // An empty local list leaves the container untouched rather than clearing rows already
             // drawn.
-            if (localPrescriptions.isNotEmpty()) {
+            if (localPrescriptions.isNotEmpty() && !shownFromServer) {
                 containerPrescriptions.removeAllViews()
                 localPrescriptions.forEach { p ->
                     addPrescriptionView(p.productName, p.dosage, p.frequency)
@@ -173,6 +177,7 @@ class VisitDetailsActivity : AppCompatActivity() {
             override fun onResponse(call: Call<LoadVisitResponse>, response: Response<LoadVisitResponse>) {
                 if (response.isSuccessful) {
                     val data = response.body() ?: return
+                    shownFromServer = true
                     findViewById<EditText>(R.id.et_diagnosis).setText(data.diagnosis ?: "")
                     findViewById<EditText>(R.id.et_treatment).setText(data.treatment ?: "")
                     findViewById<EditText>(R.id.et_notes).setText(data.notes ?: "")
@@ -227,8 +232,9 @@ class VisitDetailsActivity : AppCompatActivity() {
         acProduct.setAdapter(adapter)
 
         // ✅ Resolver product_id cuando el usuario selecciona del dropdown
-        acProduct.setOnItemClickListener { _, _, position, _ ->
-            val selected = adapter.getItem(position)
+        // The pick is read from the list shown, whose adapter refreshAllDropdowns may have replaced.
+        acProduct.setOnItemClickListener { parent, _, position, _ ->
+            val selected = parent.getItemAtPosition(position) as? String
             val matched = selected?.let { resolveProductByName(it) }
             // A pick that matches no product clears the tag to null.
             acProduct.tag = matched?.id
@@ -280,8 +286,9 @@ class VisitDetailsActivity : AppCompatActivity() {
             // Rows with a blank product are dropped silently, even when dosage or frequency is
             // filled in.
             if (pName.isNotEmpty()) {
-                // ✅ Intentar primero por ID guardado en tag, fallback por nombre
-                val productId = (acProduct.tag as? Int) ?: resolveProductByName(pName)?.id
+                // ✅ Intentar primero por ID guardado en tag, si aún nombra el producto escrito; fallback por nombre
+                val productId = (acProduct.tag as? Int)?.takeIf { resolveProductNameById(it).equals(pName, ignoreCase = true) }
+                    ?: resolveProductByName(pName)?.id
 
                 if (productId == null) {
                     Toast.makeText(this, "Seleccione un producto válido de la lista", Toast.LENGTH_SHORT).show()
@@ -340,7 +347,8 @@ class VisitDetailsActivity : AppCompatActivity() {
     }
 
     private fun updateLocalStatus(status: Int) {
-        lifecycleScope.launch(Dispatchers.IO) {
+        // NonCancellable: the screen finishes right after, and this write must outlive it.
+        lifecycleScope.launch(Dispatchers.IO + NonCancellable) {
             val current = database.visitDao().getVisitById(visitId)
             current?.let {
                 val updated = it.copy(status = status)

@@ -43,16 +43,16 @@ abstract class AppDatabase : RoomDatabase() {
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
                 // applicationContext keeps the database from holding a reference to an Activity or
-                // other short-lived context.
-                val instance = Room.databaseBuilder(
+                // other short-lived context. INSTANCE is read again under the lock, so a thread that
+                // waited here takes the instance another thread built.
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "biogran_database"
                 )
                     .fallbackToDestructiveMigration()
                     .build()
-                INSTANCE = instance
-                instance
+                    .also { INSTANCE = it }
             }
         }
     }

@@ -1,7 +1,7 @@
 // Stand-in for Firebase's realtime database client, whose server can't be had here: it keeps one
 // tree of values in memory, shared by everything in this process (the app and the backend stand-in).
 // A listener gets the value at its path once it is attached, then again after each change under that
-// path, on the main thread, as the real client calls back.
+// path, on the main thread, as the real client calls back, until it is removed.
 package com.google.firebase.database
 
 import android.os.Handler
@@ -88,6 +88,10 @@ open class Query internal constructor(
         return listener
     }
 
+    fun removeEventListener(listener: ValueEventListener) {
+        synchronized(valueListeners) { valueListeners.remove(listener) }
+    }
+
     internal fun notifyListeners() {
         val snapshot = snapshot()
         synchronized(valueListeners) { valueListeners.toList() }.forEach { post(it, snapshot) }
@@ -102,7 +106,9 @@ open class Query internal constructor(
     }
 
     private fun post(listener: ValueEventListener, snapshot: DataSnapshot) {
-        Handler(Looper.getMainLooper()).post { listener.onDataChange(snapshot) }
+        Handler(Looper.getMainLooper()).post {
+            if (synchronized(valueListeners) { listener in valueListeners }) listener.onDataChange(snapshot)
+        }
     }
 }
 
