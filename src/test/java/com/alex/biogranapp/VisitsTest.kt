@@ -52,9 +52,12 @@ class VisitsTest : AppTestSupport() {
         return follow(this, VisitDetailsActivity::class.java)
     }
 
+    private fun bearer(api: ApiService, email: String, password: String) =
+        "Bearer " + api.postlogin(email, password).execute().body()!!.jwt
+
     private fun serverStatusOf(visitId: Int, email: String, password: String): Int {
         val api = ApiService.create()
-        val token = "Bearer " + api.postlogin(email, password).execute().body()!!.jwt
+        val token = bearer(api, email, password)
         val visits = api.getMyVisits(token).execute().body()!! + api.getAgronomistVisits(token).execute().body()!!
         return visits.first { it.id == visitId }.status
     }
@@ -148,17 +151,17 @@ class VisitsTest : AppTestSupport() {
         val container = details.findViewById<LinearLayout>(R.id.container_prescriptions)
         container.getChildAt(1).findViewById<View>(R.id.btn_remove_prescription).performClick()
         assertEquals(1, container.childCount)
-        waitUntil { container.getChildAt(0).findViewById<AutoCompleteTextView>(R.id.ac_product_name).adapter.count == 4 }
-        // Picked from the dropdown, then written over with another product's name.
         val product = container.getChildAt(0).findViewById<AutoCompleteTextView>(R.id.ac_product_name)
+        waitUntil { product.adapter.count == 4 }
+        // Picked from the dropdown, then written over with another product's name.
         product.setText("BioF")
         waitUntil { product.adapter.count == 1 }
         product.showDropDown()
         val popup = AutoCompleteTextView::class.java.getDeclaredField("mPopup").apply { isAccessible = true }
         (popup.get(product) as ListPopupWindow).listView!!.apply { performItemClick(adapter.getView(0, null, this), 0, 0) }
         assertEquals("BioFol Plus", product.text.toString())
+        product.setText("NeemGuard")
         container.getChildAt(0).apply {
-            findViewById<AutoCompleteTextView>(R.id.ac_product_name).setText("NeemGuard")
             findViewById<EditText>(R.id.et_dosage).setText("2")
             findViewById<EditText>(R.id.et_frequency).setText("Semanal")
         }
@@ -168,8 +171,7 @@ class VisitsTest : AppTestSupport() {
         assertTrue(details.isFinishing)
         assertEquals(2, serverStatusOf(2, AGRONOMIST, "agro123"))
         val api = ApiService.create()
-        val token = "Bearer " + api.postlogin(AGRONOMIST, "agro123").execute().body()!!.jwt
-        assertEquals(3, api.getVisitDetails(token, 2).execute().body()!!.prescriptions!!.single().productId)
+        assertEquals(3, api.getVisitDetails(bearer(api, AGRONOMIST, "agro123"), 2).execute().body()!!.prescriptions!!.single().productId)
         waitUntil { runBlocking { visitDao.getVisitById(2) }?.status == 2 }
     }
 
