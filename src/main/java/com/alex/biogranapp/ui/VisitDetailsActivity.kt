@@ -68,7 +68,7 @@ class VisitDetailsActivity : AppCompatActivity() {
 
         // Local and server loads write the same views; the local data shows only until the server's
         // does. The server load starts once the catalog is in, since it names products by id.
-        loadFromLocalDatabase() // ✅ Carga instantánea desde Room
+        loadFromLocalDatabase() // Carga instantánea desde Room
 
         findViewById<Button>(R.id.btn_add_prescription).setOnClickListener { addPrescriptionView() }
         findViewById<Button>(R.id.btn_finish_visit).setOnClickListener { updateVisitStatus(2) }
@@ -103,7 +103,7 @@ class VisitDetailsActivity : AppCompatActivity() {
                     products = response.body() ?: emptyList()
                     refreshAllDropdowns()
                 }
-                loadVisitDataFromServer() // ✅ Sincronización con API
+                loadVisitDataFromServer() // Sincronización con API
             }
             // On failure the catalog stays empty, so dropdowns offer nothing and no product id can
             // be resolved.
@@ -129,7 +129,7 @@ class VisitDetailsActivity : AppCompatActivity() {
             // before the catalog arrived hold an empty list.
             val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, getProductNames())
             acProduct.setAdapter(adapter)
-            // ✅ Vincular el tag con el producto que coincide con el texto actual
+            // Vincular el tag con el producto que coincide con el texto actual
             val currentText = acProduct.text.toString()
             val matched = resolveProductByName(currentText)
             // The tag is only set on a match, so an earlier id stays when the text no longer
@@ -138,7 +138,7 @@ class VisitDetailsActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ Carga desde la base de datos local (Offline First)
+    // Carga desde la base de datos local (Offline First)
     @SuppressLint("SetTextI18n")
     private fun loadFromLocalDatabase() {
         lifecycleScope.launch {
@@ -165,7 +165,7 @@ class VisitDetailsActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ Sincroniza con el servidor
+    // Sincroniza con el servidor
     private fun loadVisitDataFromServer() {
         // Without a visit id there is nothing to fetch, so the screen shows only local data.
         if (visitId == -1) return
@@ -231,7 +231,7 @@ class VisitDetailsActivity : AppCompatActivity() {
         val adapter = ArrayAdapter(this, android.R.layout.simple_dropdown_item_1line, getProductNames())
         acProduct.setAdapter(adapter)
 
-        // ✅ Resolver product_id cuando el usuario selecciona del dropdown
+        // Resolver product_id cuando el usuario selecciona del dropdown
         // The pick is read from the list shown, whose adapter refreshAllDropdowns may have replaced.
         acProduct.setOnItemClickListener { parent, _, position, _ ->
             val selected = parent.getItemAtPosition(position) as? String
@@ -286,7 +286,7 @@ class VisitDetailsActivity : AppCompatActivity() {
             // Rows with a blank product are dropped silently, even when dosage or frequency is
             // filled in.
             if (pName.isNotEmpty()) {
-                // ✅ Intentar primero por ID guardado en tag, si aún nombra el producto escrito; fallback por nombre
+                // Intentar primero por ID guardado en tag, si aún nombra el producto escrito; fallback por nombre
                 val productId = (acProduct.tag as? Int)?.takeIf { resolveProductNameById(it).equals(pName, ignoreCase = true) }
                     ?: resolveProductByName(pName)?.id
 
