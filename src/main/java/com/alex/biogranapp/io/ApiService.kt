@@ -63,7 +63,7 @@ interface ApiService {
     ): Call<Void>
 
     @GET("customers")
-    fun getclientes(): Call<kotlin.collections.ArrayList<Cliente>>
+    fun getclientes(): Call<ArrayList<Cliente>>
 
     /**
      * Retrofit leaves a null start or end out of the query string.

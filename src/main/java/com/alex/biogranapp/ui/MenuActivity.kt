@@ -342,22 +342,22 @@ class MenuActivity : AppCompatActivity() {
 
         if (roleId == 2) {
             // Cargar visitas pendientes del agrónomo
-            apiService.getAgronomistVisits(authHeader).enqueue(object : retrofit2.Callback<List<VisitResponse>> {
-                override fun onResponse(call: retrofit2.Call<List<VisitResponse>>, response: retrofit2.Response<List<VisitResponse>>) {
+            apiService.getAgronomistVisits(authHeader).enqueue(object : Callback<List<VisitResponse>> {
+                override fun onResponse(call: Call<List<VisitResponse>>, response: Response<List<VisitResponse>>) {
                     if (response.isSuccessful) {
                         // Status 1 is counted as pending. A null body counts as 0.
                         val pendingCount = response.body()?.count { it.status == 1 } ?: 0
                         findViewById<TextView>(R.id.tv_dash_pending_reports).text = "$pendingCount Pendientes"
                     }
                 }
-                override fun onFailure(call: retrofit2.Call<List<VisitResponse>>, t: Throwable) {
+                override fun onFailure(call: Call<List<VisitResponse>>, t: Throwable) {
                     // Fallo silencioso en dashboard
                 }
             })
 
             // Cargar productos con stock bajo
-            apiService.getProducts(authHeader).enqueue(object : retrofit2.Callback<List<com.alex.biogranapp.model.Product>> {
-                override fun onResponse(call: retrofit2.Call<List<com.alex.biogranapp.model.Product>>, response: retrofit2.Response<List<com.alex.biogranapp.model.Product>>) {
+            apiService.getProducts(authHeader).enqueue(object : Callback<List<Product>> {
+                override fun onResponse(call: Call<List<Product>>, response: Response<List<Product>>) {
                     if (response.isSuccessful) {
                         // Picks the first product with stock below 5: a stock of 4 qualifies, 5
                         // does not. A null or empty body leaves this null.
@@ -371,12 +371,12 @@ class MenuActivity : AppCompatActivity() {
                         }
                     }
                 }
-                override fun onFailure(call: retrofit2.Call<List<com.alex.biogranapp.model.Product>>, t: Throwable) {}
+                override fun onFailure(call: Call<List<Product>>, t: Throwable) {}
             })
         } else {
             // CLIENTE: Mostrar visitas recibidas en la alerta de visitas
-            apiService.getMyVisits(authHeader).enqueue(object : retrofit2.Callback<List<VisitResponse>> {
-                override fun onResponse(call: retrofit2.Call<List<VisitResponse>>, response: retrofit2.Response<List<VisitResponse>>) {
+            apiService.getMyVisits(authHeader).enqueue(object : Callback<List<VisitResponse>> {
+                override fun onResponse(call: Call<List<VisitResponse>>, response: Response<List<VisitResponse>>) {
                     if (response.isSuccessful) {
                         // Dates are matched by their leading text, so a visit counts when its date
                         // string begins with the four-digit current year.
@@ -388,7 +388,7 @@ class MenuActivity : AppCompatActivity() {
                         findViewById<TextView>(R.id.tv_alert_desc).text = "Has recibido $visitsThisYear visitas este $currentYear"
                     }
                 }
-                override fun onFailure(call: retrofit2.Call<List<VisitResponse>>, t: Throwable) {
+                override fun onFailure(call: Call<List<VisitResponse>>, t: Throwable) {
                     // Fallo silencioso en dashboard
                 }
             })
