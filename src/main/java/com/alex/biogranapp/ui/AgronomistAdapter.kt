@@ -42,7 +42,7 @@ class AgronomistAdapter(
 
         // --- OBTENER NOMBRE DE USUARIO ---
         val prefs = PreferenceHelper.defaultPrefs(context)
-        val currentUser = prefs.getString("user_name", "Invitado") as String
+        val currentUser = prefs.getString("user_name", "Invitado")
 
         Log.d("AgronomistAdapter", "El usuario $currentUser seleccionó un horario")
 

@@ -41,7 +41,7 @@ class VisitAdapter(
         visit.agronomist?.user?.name ?: "No asignado"
         // The customer's name takes priority; "No asignado" appears only when both the customer
         // name and the agronomist's user name are null.
-        holder.tvagronomoName.text = "$nombreAMostrar"
+        holder.tvagronomoName.text = nombreAMostrar
 
         // 2. Formatear Fecha (asumiendo que la fecha es algo como "2024-10-20T09:00:00")
         holder.tvScheduledDate.text = visit.date.split("T")[0]
@@ -58,7 +58,7 @@ class VisitAdapter(
             3 -> "Cancelado"
             else -> "Pendiente"
         }
-        holder.tvStatusVisit.text = "$statusText"
+        holder.tvStatusVisit.text = statusText
 
         // 5. Observaciones
         holder.tvObservations.text = visit.observations
